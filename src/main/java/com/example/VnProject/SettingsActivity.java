@@ -1,0 +1,112 @@
+package com.example.VnProject;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceFragmentCompat;
+
+/**
+ * Edits the connection settings in "DataSave". The defaults below apply only while a key has never
+ * been saved.
+ */
+public class SettingsActivity extends AppCompatActivity {
+
+    private SharedPreferences sharedPreferences;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.settings_activity);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
+
+        sharedPreferences = getSharedPreferences("DataSave",
+                MODE_PRIVATE);
+
+        TextView EditText = (TextView) findViewById(R.id.txtDomain);
+        String domain = sharedPreferences.getString("domain", "vnet-domain.example");
+        EditText.setText(domain);
+
+        TextView EditText2 = (TextView) findViewById(R.id.txtMTU);
+        int mtu = sharedPreferences.getInt("mtu", 1300);
+        EditText2.setText(String.valueOf(mtu));
+
+        TextView EditText3 = (TextView) findViewById(R.id.txtprimary);
+        String primary = sharedPreferences.getString("primary", "64.6.64.6");
+        EditText3.setText(primary);
+
+        TextView EditText4 = (TextView) findViewById(R.id.txtsecondary);
+        String secondary = sharedPreferences.getString("secondary", "64.6.65.6");
+        EditText4.setText(secondary);
+
+        // VPNの常時接続を有効化で使用
+        Switch general = (Switch)findViewById(R.id.switch2);
+        boolean general_flg = sharedPreferences.getBoolean("general", false);
+        general.setChecked(general_flg);
+
+    }
+
+    public boolean onSupportNavigateUp() {
+        finish();
+        return super.onSupportNavigateUp();
+    }
+
+    /**
+     * Fills the screen from R.xml.root_preferences. The values edited in this activity are stored
+     * in "DataSave" directly.
+     */
+    public static class SettingsFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.root_preferences, rootKey);
+        }
+    }
+
+    public void SetetingButton(View view) {
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+
+        String domain;
+        int mtu;
+        String primary;
+        String secondary;
+
+        TextView EditText = (TextView) findViewById(R.id.txtDomain);
+        domain = EditText.getText().toString();
+        editor.putString("domain", domain);
+
+        TextView EditText2 = (TextView) findViewById(R.id.txtMTU);
+        // Integer.valueOf throws on empty or non-numeric text. Because this happens before
+        // apply(), nothing from this tap is saved.
+        mtu = Integer.valueOf(EditText2.getText().toString());
+        editor.putInt("mtu", mtu);
+
+        TextView EditText3 = (TextView) findViewById(R.id.txtprimary);
+        primary = EditText3.getText().toString();
+        editor.putString("primary", primary);
+
+        TextView EditText4 = (TextView) findViewById(R.id.txtsecondary);
+        secondary = EditText4.getText().toString();
+        editor.putString("secondary", secondary);
+
+        // Records that the settings have been saved at least once.
+        editor.putBoolean("settingFlg", true);
+
+        // Switchの常時接続を保存
+        Switch general = (Switch)findViewById(R.id.switch2);
+        editor.putBoolean("general", general.isChecked());
+        // apply() writes in the background, and the values are visible to this process right away,
+        // before finish().
+        editor.apply();
+
+        finish();
+    }
+
+}
