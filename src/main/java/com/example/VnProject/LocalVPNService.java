@@ -125,7 +125,7 @@ public class LocalVPNService extends VpnService {
         VPNRunnable vpnRunnable = new VPNRunnable(vpnInterface.getFileDescriptor(),
                 deviceToNetworkUDPQueue, deviceToNetworkTCPQueue, networkToDeviceQueue);
         SharedPreferences sp = getSharedPreferences("DataSave", MODE_PRIVATE);
-        vpnRunnable.setDOMAIN(sp.getString("domain","ntm200.com"));
+        vpnRunnable.setDOMAIN(sp.getString("domain",MainActivity.DOMAIN));
         vpnRunnable.setPrimary(sp.getString("primary","64.6.64.6"));
         vpnRunnable.setSecondary(sp.getString("secondary","64.6.65.6"));
         future.add(executorService.submit(vpnRunnable));
@@ -144,6 +144,8 @@ public class LocalVPNService extends VpnService {
         private BlockingQueue<ByteBuffer> networkToDeviceQueue;
         private int[] primary = new int[4];
         private int[] secondary = new int[4];
+        // The engine keeps this callback, so it must stay strongly referenced while the task runs.
+        private VnetClass.Clibrary.PnicCapMListener pnicCapMListener;
 
         public VPNRunnable(FileDescriptor vpnFileDescriptor,
                            BlockingQueue<Packet> deviceToNetworkUDPQueue, BlockingQueue<Packet> deviceToNetworkTCPQueue,
@@ -182,7 +184,7 @@ public class LocalVPNService extends VpnService {
             FileChannel vpnOutput = new FileOutputStream(vpnFileDescriptor).getChannel();
             Thread t = new Thread(new WriteVpnThread(vpnOutput, networkToDeviceQueue));
             t.start();
-            VnetClass.Clibrary.PnicCapMListener pnicCapMListener=new VnetClass.Clibrary.PnicCapMListener(networkToDeviceQueue);
+            pnicCapMListener=new VnetClass.Clibrary.PnicCapMListener(networkToDeviceQueue);
             VnetClass.Clibrary.INSTANTCE.AndroidPnicCapMWrapper(pnicCapMListener);
             VnetClass.Clibrary.DREListener DRE = new VnetClass.Clibrary.DREListener();
             while (!Thread.interrupted()) {
@@ -199,11 +201,10 @@ public class LocalVPNService extends VpnService {
                             if(packet.ip4Header.sourceAddress.toString().indexOf("198") == 1){
                                 // Java bytes are signed, so each octet goes through
                                 // Byte.toUnsignedInt before comparing. 198 would otherwise read as
-                                // -58. Only the first two octets are checked against primary here,
-                                // so a secondary resolver is matched only if it shares its first
-                                // two octets with primary.
-                                if (Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[0])==primary[0] && Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[1])==primary[1]) {
-                                    if ((Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[2]) == primary[2] && Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[3]) == primary[3])||(Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[2]) == secondary[2] && Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[3]) == secondary[3])) {
+                                // -58. The first two octets are checked against primary or
+                                // secondary, then all four against either of them.
+                                if ((Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[0])==primary[0] && Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[1])==primary[1]) || (Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[0])==secondary[0] && Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[1])==secondary[1])) {
+                                    if ((Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[0]) == primary[0] && Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[1]) == primary[1] && Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[2]) == primary[2] && Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[3]) == primary[3])||(Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[0]) == secondary[0] && Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[1]) == secondary[1] && Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[2]) == secondary[2] && Byte.toUnsignedInt(packet.ip4Header.destinationAddress.getAddress()[3]) == secondary[3])) {
                                         if (packet.isDNS()) {
                                             // android dns request
                                             if (packet.dnsPacket.q_domain.indexOf(DOMAIN) > 0) {

@@ -91,13 +91,15 @@ public class Login extends AsyncTask<PostData, String, String> {
                 JSONObject json = new JSONObject(builder.toString());
 
                 postAns = new PostAns();
+                if (json.has("result"))
+                    postAns.SetPostRresult(json.getString("result"));
                 if (json.getInt("result") > 0) {
                     if (json.has("ad_address"))
                         postAns.SetPostAddress(json.getString("ad_address"));
                     if (json.has("key"))
                         postAns.SetPostKey(json.getString("key"));
-                    if (json.has("result"))
-                        postAns.SetPostRresult(json.getString("result"));
+                    if (json.has("adat_running"))
+                        postAns.SetAdatRunning(json.getString("adat_running"));
                     token = json.getString("key");
                 }
             }
@@ -168,6 +170,8 @@ public class Login extends AsyncTask<PostData, String, String> {
                     JSONObject json = new JSONObject(builder.toString());
 
                     postAns = new PostAns();
+                    if (json.has("result"))
+                        postAns.SetPostRresult(json.getString("result"));
                     if (json.getInt("result") > 0) {
                         if (json.has("ad_address"))
                             postAns.SetPostAddress(json.getString("ad_address"));
@@ -175,8 +179,6 @@ public class Login extends AsyncTask<PostData, String, String> {
                             postAns.SetPostKey(json.getString("key"));
                             token = json.getString("key");
                         }
-                        if (json.has("result"))
-                            postAns.SetPostRresult(json.getString("result"));
                         if (json.has("adat_running"))
                             postAns.SetAdatRunning(json.getString("adat_running"));
                     }

@@ -161,6 +161,7 @@ public class PassReset extends AppCompatActivity {
             String passnow = "";//入力された現在のパスワードをサーバーのユーザーで登録された状態に成型して入れる
             String passnew = "";//新しく登録するパスワード（サーバーのユーザーで登録された状態に成型）を入れる
             CheckBox checkBox2 = findViewById(R.id.checkBox2);
+            newSaltFlg = false;
             // Four cases. The checkbox decides whether the new password gets a fresh salt. isSalt
             // decides whether the current password is sent hashed with the stored salt or as
             // typed.
@@ -175,13 +176,6 @@ public class PassReset extends AppCompatActivity {
                     passnow = pass;//そのままユーザーが入力したパスワードを使う
                     passnew = NewHashPassword(newpassword,newsalt);//ユーザーが入力した新しいパスワードをソルトを使って暗号化
                 }
-                //新しいソルトをプリファレンス内に登録する
-                SharedPreferences.Editor editor = sharedPreferences.edit();//保存用
-                // Overwrites the salt read in onCreate. This is written before passChange sends
-                // the request, so the stored salt does not depend on the server's answer.
-                editor.putString(domain + "_" + fqdn, newsalt);
-                editor.apply();
-
             }else{
                 if(isSalt){
                     passnow = NewHashPassword(pass,salt);//ユーザーが入力した現在のパスワードををソルトを使って暗号化
@@ -290,9 +284,21 @@ public class PassReset extends AppCompatActivity {
         Login.Listner loginlistner = new Login.Listner() {
             @Override
             public void onSuccess(PostAns ans) {
+                // No answer from the server: nothing changed.
+                if (ans == null) {
+                    return;
+                }
                 Integer result = Integer.valueOf(ans.result);
 
                 if (result == 1) {
+                    //新しいソルトをプリファレンス内に登録する
+                    // Only once the server has taken the new password, so a refused change keeps
+                    // the salt that the current password needs.
+                    if (newSaltFlg) {
+                        SharedPreferences.Editor editor = sharedPreferences.edit();//保存用
+                        editor.putString(domain + "_" + fqdn, newsalt);
+                        editor.apply();
+                    }
                     Toast toast = Toast.makeText(getApplicationContext(), "パスワードを変更しました。", Toast.LENGTH_SHORT);
                     toast.show();
                 }
@@ -303,9 +309,9 @@ public class PassReset extends AppCompatActivity {
         Login login = new Login();
         login.setListner(loginlistner);
         PostData pdata = new PostData();
-        // The request uses fqdn + "." + MainActivity.DOMAIN, while the salt key uses the saved
-        // domain preference. For fqdn "abc" this sends "abc.<MainActivity.DOMAIN>".
-        pdata.SetPostData(url, fqdn + "." + MainActivity.DOMAIN, old_pass, new_pass, "registration_pass");
+        // The request uses fqdn + "." + the saved domain, as the salt key and the sign-in do. For
+        // fqdn "abc" this sends "abc.<domain>".
+        pdata.SetPostData(url, fqdn + "." + domain, old_pass, new_pass, "registration_pass");
         login.execute(pdata);
     }
 

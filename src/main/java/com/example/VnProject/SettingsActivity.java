@@ -83,9 +83,12 @@ public class SettingsActivity extends AppCompatActivity {
         editor.putString("domain", domain);
 
         TextView EditText2 = (TextView) findViewById(R.id.txtMTU);
-        // Integer.valueOf throws on empty or non-numeric text. Because this happens before
-        // apply(), nothing from this tap is saved.
-        mtu = Integer.valueOf(EditText2.getText().toString());
+        // Empty or non-numeric text: nothing from this tap is saved and the screen stays open.
+        try {
+            mtu = Integer.valueOf(EditText2.getText().toString());
+        } catch (NumberFormatException e) {
+            return;
+        }
         editor.putInt("mtu", mtu);
 
         TextView EditText3 = (TextView) findViewById(R.id.txtprimary);
