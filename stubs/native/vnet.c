@@ -23,8 +23,6 @@ typedef void (*rip_cb)(const char *rip);
 static struct { uint32_t addr; char name[NAME_LEN + 1]; } table[TABLE_SIZE];
 static int table_next;               /* ring: the slot to fill next (the oldest) */
 static pnic_cb pnic_func;
-static stop_cb stop_func;
-static char vip_str[16];
 
 static void put16(unsigned char *p, unsigned v)
 {
@@ -170,11 +168,9 @@ int AndroidPonWrapper(const char *url, const char *fqdn, const char *pass, const
                       const char *zone, int mtu, rreq_cb rreq, stop_cb stop, rip_cb rip)
 {
     char vip[16], dns[16], host[256];
-    (void)pass; (void)newpass; (void)mtu;
-    stop_func = stop;
+    (void)pass; (void)newpass; (void)mtu; (void)stop;
     dotted(derive(fqdn), vip);
     dotted(derive(zone), dns);
-    memcpy(vip_str, vip, sizeof vip);
     const char *h = url ? url : "", *s = strstr(h, "://");
     if (s && s < h + strcspn(h, "/"))
         h = s + 3;

@@ -77,6 +77,8 @@ public class MainActivity extends AppCompatActivity {
                 default: // SocketStop, Logout
                     vip = null;
                     rip = null;
+                    LocalVPNService.setPausing(true);
+                    ((Button) findViewById(R.id.btnPause)).setText("Pause");
             }
             showStatus();
         }
