@@ -188,6 +188,27 @@ public class LocalVPNServiceTest {
         }
     }
 
+    @Test
+    public void tcpErrorPathsAnswerOrPassOnReset() throws Exception {
+        // a segment of no known connection is refused
+        write(Tun.device, tcp(9, 300, 77, TCPHeader.ACK, "x"));
+        Packet refused = readUntil(Tun.device, p -> p.isTCP());
+        assertEquals(TCPHeader.RST | TCPHeader.ACK, refused.tcpHeader.flags);
+        assertEquals(77, refused.tcpHeader.sequenceNumber);
+        assertEquals(301, refused.tcpHeader.acknowledgementNumber);
+
+        // the device's RST closes the connection to the server
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            write(Tun.device, tcp(listener.getLocalPort(), 1000, 0, TCPHeader.SYN, ""));
+            try (Socket accepted = listener.accept()) {
+                readUntil(Tun.device, p -> p.isTCP());
+                write(Tun.device, tcp(listener.getLocalPort(), 1001, 0, TCPHeader.RST, ""));
+                accepted.setSoTimeout(5000);
+                assertEquals(-1, accepted.getInputStream().read());
+            }
+        }
+    }
+
     private ByteBuffer tcp(int port, long sequence, long acknowledgement, int flags, String data) throws Exception {
         byte[] bytes = data.getBytes(StandardCharsets.US_ASCII);
         return Packet.build(Packet.TCP, InetAddress.getByName(vip), 40020, InetAddress.getByName("127.0.0.1"), port,
