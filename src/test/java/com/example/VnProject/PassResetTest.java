@@ -44,11 +44,7 @@ public class PassResetTest {
 
     /** Opens PassReset from the main screen's Change password button, as a user does. */
     private PassReset open(String password) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((TextView) main.findViewById(R.id.txtUrl)).setText(url);
-        ((TextView) main.findViewById(R.id.txtFqdn)).setText("alice");
-        ((TextView) main.findViewById(R.id.txtPass)).setText(password);
-        click(main, "Change password");
+        MainActivity main = mainScreen(url, "alice", password, "Change password");
         return Robolectric.buildActivity(PassReset.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 

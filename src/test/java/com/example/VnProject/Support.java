@@ -69,14 +69,18 @@ final class Support {
         return null;
     }
 
-    /** Fills in the main screen and presses Start. */
-    static MainActivity signIn(String url, String id, String password) {
+    /** Fills in the main screen and presses the button. */
+    static MainActivity mainScreen(String url, String id, String password, String button) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TextView) activity.findViewById(R.id.txtUrl)).setText(url);
         ((TextView) activity.findViewById(R.id.txtFqdn)).setText(id);
         ((TextView) activity.findViewById(R.id.txtPass)).setText(password);
-        click(activity, "Start");
+        click(activity, button);
         return activity;
+    }
+
+    static MainActivity signIn(String url, String id, String password) {
+        return mainScreen(url, id, password, "Start");
     }
 
     static String status(Activity activity) {
