@@ -117,7 +117,7 @@ public class LocalVPNService extends VpnService {
         deviceToNetworkTCPQueue = new ArrayBlockingQueue<>(1000);
         networkToDeviceQueue = new ArrayBlockingQueue<>(1000);
         // Ten threads leave room beyond the four tasks submitted here. WriteVpnThread runs on its
-        // own Thread outside this pool.
+        // own Thread outside this pool, and VPNRunnable interrupts it when it ends.
         executorService = Executors.newFixedThreadPool(10);
         future.add(executorService.submit(new BioUdpHandler(deviceToNetworkUDPQueue, networkToDeviceQueue, this)));
         future.add(executorService.submit(new NioSingleThreadTcpHandler(deviceToNetworkTCPQueue, networkToDeviceQueue, this)));
@@ -259,7 +259,7 @@ public class LocalVPNService extends VpnService {
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
-                            return;
+                            break;
                         }
                     }
 
@@ -268,6 +268,7 @@ public class LocalVPNService extends VpnService {
                 }
             }
             closeResources(vpnInput, vpnOutput);
+            t.interrupt();
         }
         static class WriteVpnThread implements Runnable {
             FileChannel vpnOutput;
@@ -294,6 +295,8 @@ public class LocalVPNService extends VpnService {
                                 MainActivity.downByte.addAndGet(writeWrite);
                             }
                         }
+                    } catch (InterruptedException e) {
+                        return;
                     } catch (Exception e) {
                         Log.i(TAG, "WriteVpnThread fail", e);
                     }
@@ -353,7 +356,8 @@ public class LocalVPNService extends VpnService {
         super.onDestroy();
         Log.i(TAG, "ServiceOnDestroy");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceStateReceiver);
-        stopForeground(this.flags);
+        cleanup();
+        stopForeground(true);
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("VnProject.Logout"));
         Log.i(TAG, "LocalVPNServiceStopped");
     }

@@ -115,7 +115,8 @@ public class Login extends AsyncTask<PostData, String, String> {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            conn.disconnect();
+            if (conn != null)
+                conn.disconnect();
         }
 
         return token;
@@ -192,7 +193,8 @@ public class Login extends AsyncTask<PostData, String, String> {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            conn.disconnect();
+            if (conn != null)
+                conn.disconnect();
         }
 
         return token;

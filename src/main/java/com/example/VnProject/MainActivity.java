@@ -111,8 +111,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * After the VPN consent: signs in with the fqdn sent as ID + "." + domain. With isSalt on and a
-     * salt stored for the ID, the password is sent hashed as PassReset registered it.
+     * After the VPN consent: signs in with the fqdn sent as ID + "." + domain. With a salt stored
+     * for the ID, the password is sent hashed as PassReset registered it.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
         fqdn = text(R.id.txtFqdn) + "." + domain;
         password = text(R.id.txtPass);
         String salt = sp.getString(domain + "_" + text(R.id.txtFqdn), "");
-        if (sp.getBoolean("isSalt", false) && !salt.equals("")) {
+        if (!salt.equals("")) {
             password = new PassReset().NewHashPassword(password, salt);
         }
         Login login = new Login();

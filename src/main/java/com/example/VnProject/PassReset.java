@@ -80,8 +80,10 @@ public class PassReset extends AppCompatActivity {
         CheckBox checkBox2 = findViewById(R.id.checkBox2);
         checkBox2.setChecked(isSalt);
 
-        // Same key as above. The salt is loaded only when the saved isSalt flag is on; otherwise
-        // salt stays "".
+        // Same key as above. The saved isSalt flag is shared by all IDs and only sets the checkbox:
+        // the current password counts as salted when a salt is stored for this ID. Otherwise salt
+        // stays "".
+        isSalt = !key.equals("");
         if(isSalt){
             salt = sharedPreferences.getString(domain + "_" + fqdn, "");
         }else{
@@ -96,8 +98,8 @@ public class PassReset extends AppCompatActivity {
     }
 
     /**
-     * Saves the checkbox state as "isSalt" before the dialog opens. The isSalt field keeps the
-     * value read in onCreate, which DialogRes uses to decide whether the current password was
+     * Saves the checkbox state as "isSalt" before the dialog opens. The isSalt field tells whether
+     * a salt is stored for this ID, which DialogRes uses to decide whether the current password was
      * salted. Also replaces pass with the text field contents, so hashing uses what is on screen
      * now.
      */
@@ -293,12 +295,13 @@ public class PassReset extends AppCompatActivity {
                 if (result == 1) {
                     //新しいソルトをプリファレンス内に登録する
                     // Only once the server has taken the new password, so a refused change keeps
-                    // the salt that the current password needs.
-                    if (newSaltFlg) {
-                        SharedPreferences.Editor editor = sharedPreferences.edit();//保存用
-                        editor.putString(domain + "_" + fqdn, newsalt);
-                        editor.apply();
-                    }
+                    // the salt that the current password needs. A password set without a salt
+                    // clears it, and the fields follow for a further change on this screen.
+                    salt = newSaltFlg ? newsalt : "";
+                    isSalt = newSaltFlg;
+                    SharedPreferences.Editor editor = sharedPreferences.edit();//保存用
+                    editor.putString(domain + "_" + fqdn, salt);
+                    editor.apply();
                     Toast toast = Toast.makeText(getApplicationContext(), "パスワードを変更しました。", Toast.LENGTH_SHORT);
                     toast.show();
                 }

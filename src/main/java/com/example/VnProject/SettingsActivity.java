@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -83,10 +84,12 @@ public class SettingsActivity extends AppCompatActivity {
         editor.putString("domain", domain);
 
         TextView EditText2 = (TextView) findViewById(R.id.txtMTU);
-        // Empty or non-numeric text: nothing from this tap is saved and the screen stays open.
+        // Empty or non-numeric text: a toast asks for a number, nothing from this tap is saved and
+        // the screen stays open.
         try {
             mtu = Integer.valueOf(EditText2.getText().toString());
         } catch (NumberFormatException e) {
+            Toast.makeText(getApplicationContext(), "MTUには数字を入力してください", Toast.LENGTH_SHORT).show();
             return;
         }
         editor.putInt("mtu", mtu);

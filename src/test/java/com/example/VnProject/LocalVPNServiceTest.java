@@ -63,12 +63,15 @@ public class LocalVPNServiceTest {
     }
 
     @Test
-    public void interfaceIsBuiltFromTheSettingsAndTheNotificationPosted() {
+    public void interfaceIsBuiltFromTheSettingsAndTheNotificationPosted() throws Exception {
         assertEquals(java.util.List.of("address " + vip + "/32", "dns 127.0.0.1", "dns 127.1.0.1", "route 127.0.0.1/32",
                 "route 127.1.0.1/32", "route 198.18.0.0/15", "mtu 1300"), Tun.settings.subList(Tun.settings.size() - 7, Tun.settings.size()));
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(R.mipmap.ic_notification, notification.getSmallIcon().getResId());
         assertEquals(app.getColor(R.color.vnet_color), notification.color);
+
+        service.onDestroy(); // by the system, without the end broadcast
+        assertEquals(0, read(Tun.device).limit());
     }
 
     @Test

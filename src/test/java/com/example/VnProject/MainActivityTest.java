@@ -109,6 +109,9 @@ public class MainActivityTest {
         await(() -> "ログインできませんでした".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("停止中", status(refused));
+        ShadowToast.reset();
+        Support.signIn("http://127.0.0.1:port", "alice", "alicepass"); // a URL that cannot be built
+        await(() -> "ログインできませんでした".equals(ShadowToast.getTextOfLatestToast()));
 
         MainActivity first = signIn("alice", "alicepass");
         awaitStarted(first);
@@ -136,11 +139,21 @@ public class MainActivityTest {
         MainActivity activity = signIn("alice", "alicepass");
         awaitStarted(activity);
         ParcelFileDescriptor before = Tun.device;
+        await(() -> !writers().isEmpty());
+        java.util.Set<Thread> writers = writers();
         click(activity, "Pause");
         assertEquals(0, read(before).limit()); // the service closed its end
+        await(() -> writers.stream().noneMatch(Thread::isAlive));
         click(activity, "Resume");
         assertNotSame(before, Tun.device);
         assertEquals("Pause", ((TextView) activity.findViewById(R.id.btnPause)).getText().toString());
+    }
+
+    /** The threads that write into the tun. */
+    private static java.util.Set<Thread> writers() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("WriteVpnThread")))
+                .map(java.util.Map.Entry::getKey).collect(java.util.stream.Collectors.toSet());
     }
 
     @Test

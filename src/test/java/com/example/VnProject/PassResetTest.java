@@ -33,7 +33,7 @@ public class PassResetTest {
     @Before
     public void startServer() throws Exception {
         ShadowVpnService.setPrepareResult(null); // consent already given
-        server = VnetServer.start(0, MainActivityTest.ALICE + ":alicepass");
+        server = VnetServer.start(0, MainActivityTest.ALICE + ":alicepass", "bob." + MainActivity.DOMAIN + ":bobpass");
         url = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
@@ -44,7 +44,11 @@ public class PassResetTest {
 
     /** Opens PassReset from the main screen's Change password button, as a user does. */
     private PassReset open(String password) {
-        MainActivity main = mainScreen(url, "alice", password, "Change password");
+        return open("alice", password);
+    }
+
+    private PassReset open(String id, String password) {
+        MainActivity main = mainScreen(url, id, password, "Change password");
         return Robolectric.buildActivity(PassReset.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
@@ -79,6 +83,11 @@ public class PassResetTest {
                 .getString(MainActivity.DOMAIN + "_alice", "").isEmpty());
         assertTrue(signsIn("saltpass2"));
         assertFalse(signsIn("newpass1"));
+
+        // another ID, whose password has no salt
+        ShadowToast.reset();
+        change(open("bob", "bobpass"), "bobpass", "bobpass2", false);
+        await(() -> CHANGED.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -104,5 +113,7 @@ public class PassResetTest {
         assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE)
                 .getString(MainActivity.DOMAIN + "_alice", ""));
         assertTrue(signsIn("alicepass"));
+        change(open("alicepass"), "alicepass", "newpass1", false);
+        await(() -> CHANGED.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

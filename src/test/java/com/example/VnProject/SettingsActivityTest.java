@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import tun.Tun;
 
@@ -61,6 +62,7 @@ public class SettingsActivityTest {
     @Test
     public void emptyMtuSavesNothing() {
         assertFalse(fill("corp.example", "", "127.0.0.1", "127.1.0.1", "true").isFinishing());
+        assertEquals("MTUには数字を入力してください", ShadowToast.getTextOfLatestToast());
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE).contains("domain"));
     }
 }
