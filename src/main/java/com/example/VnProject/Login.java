@@ -55,7 +55,7 @@ public class Login extends AsyncTask<PostData, String, String> {
 
             StringBuffer data = new StringBuffer();
 
-            if (values[0].query.toString().equals("registration_pass")) {
+            if (values[0].query.equals("registration_pass")) {
                 data.append("fqdn=" + URLEncoder.encode(values[0].fqdn, "UTF-8"));
                 data.append("&password=" + URLEncoder.encode(values[0].password, "UTF-8"));
                 data.append("&new_password=" + URLEncoder.encode(values[0].newpassword, "UTF-8"));
@@ -134,7 +134,7 @@ public class Login extends AsyncTask<PostData, String, String> {
 
             StringBuffer data = new StringBuffer();
 
-            if (values[0].query.toString().equals("registration_pass")) {
+            if (values[0].query.equals("registration_pass")) {
                 data.append("fqdn=" + URLEncoder.encode(values[0].fqdn, "UTF-8"));
                 data.append("&password=" + URLEncoder.encode(values[0].password, "UTF-8"));
                 data.append("&new_password=" + URLEncoder.encode(values[0].newpassword, "UTF-8"));

@@ -92,7 +92,7 @@ public class PassReset extends AppCompatActivity {
 
         //受け取ったパスワードを表示
         if (!pass.equals("")) {
-            TextView EditText = (TextView) findViewById(R.id.txtPass);
+            TextView EditText = findViewById(R.id.txtPass);
             EditText.setText(pass);
         }
     }
@@ -114,7 +114,7 @@ public class PassReset extends AppCompatActivity {
 
         editor.apply();
 
-        TextView EditText = (TextView) findViewById(R.id.txtPass);
+        TextView EditText = findViewById(R.id.txtPass);
         pass = EditText.getText().toString();
 
         DialogFragment newFragment = new PassResetDialog();

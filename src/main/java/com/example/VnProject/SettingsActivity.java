@@ -32,24 +32,24 @@ public class SettingsActivity extends AppCompatActivity {
         sharedPreferences = getSharedPreferences("DataSave",
                 MODE_PRIVATE);
 
-        TextView EditText = (TextView) findViewById(R.id.txtDomain);
+        TextView EditText = findViewById(R.id.txtDomain);
         String domain = sharedPreferences.getString("domain", "vnet-domain.example");
         EditText.setText(domain);
 
-        TextView EditText2 = (TextView) findViewById(R.id.txtMTU);
+        TextView EditText2 = findViewById(R.id.txtMTU);
         int mtu = sharedPreferences.getInt("mtu", 1300);
         EditText2.setText(String.valueOf(mtu));
 
-        TextView EditText3 = (TextView) findViewById(R.id.txtprimary);
+        TextView EditText3 = findViewById(R.id.txtprimary);
         String primary = sharedPreferences.getString("primary", "64.6.64.6");
         EditText3.setText(primary);
 
-        TextView EditText4 = (TextView) findViewById(R.id.txtsecondary);
+        TextView EditText4 = findViewById(R.id.txtsecondary);
         String secondary = sharedPreferences.getString("secondary", "64.6.65.6");
         EditText4.setText(secondary);
 
         // VPNの常時接続を有効化で使用
-        Switch general = (Switch)findViewById(R.id.switch2);
+        Switch general = findViewById(R.id.switch2);
         boolean general_flg = sharedPreferences.getBoolean("general", false);
         general.setChecked(general_flg);
 
@@ -79,11 +79,11 @@ public class SettingsActivity extends AppCompatActivity {
         String primary;
         String secondary;
 
-        TextView EditText = (TextView) findViewById(R.id.txtDomain);
+        TextView EditText = findViewById(R.id.txtDomain);
         domain = EditText.getText().toString();
         editor.putString("domain", domain);
 
-        TextView EditText2 = (TextView) findViewById(R.id.txtMTU);
+        TextView EditText2 = findViewById(R.id.txtMTU);
         // Empty or non-numeric text: a toast asks for a number, nothing from this tap is saved and
         // the screen stays open.
         try {
@@ -94,11 +94,11 @@ public class SettingsActivity extends AppCompatActivity {
         }
         editor.putInt("mtu", mtu);
 
-        TextView EditText3 = (TextView) findViewById(R.id.txtprimary);
+        TextView EditText3 = findViewById(R.id.txtprimary);
         primary = EditText3.getText().toString();
         editor.putString("primary", primary);
 
-        TextView EditText4 = (TextView) findViewById(R.id.txtsecondary);
+        TextView EditText4 = findViewById(R.id.txtsecondary);
         secondary = EditText4.getText().toString();
         editor.putString("secondary", secondary);
 
@@ -106,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity {
         editor.putBoolean("settingFlg", true);
 
         // Switchの常時接続を保存
-        Switch general = (Switch)findViewById(R.id.switch2);
+        Switch general = findViewById(R.id.switch2);
         editor.putBoolean("general", general.isChecked());
         // apply() writes in the background, and the values are visible to this process right away,
         // before finish().

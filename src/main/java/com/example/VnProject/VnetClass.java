@@ -103,7 +103,7 @@ public class VnetClass{
      */
     public interface Clibrary extends Library {
         // VnProjectForAndroidという名前でJavaからCのライブラリを使えるように設定。
-        VnetClass.Clibrary INSTANTCE = (VnetClass.Clibrary) Native.loadLibrary("VnProjectForAndroid", VnetClass.Clibrary.class);
+        VnetClass.Clibrary INSTANTCE = Native.loadLibrary("VnProjectForAndroid", VnetClass.Clibrary.class);
         /**
          * Shared instance used by StopListener and RReqListener. It works only because context is
          * static.
