@@ -134,7 +134,7 @@ public class LocalVPNService extends VpnService {
 
     private static class VPNRunnable implements Runnable {
         private static final String TAG = VPNRunnable.class.getSimpleName();
-        private static final int SA=1;
+        private static final int A=1;
         private static final int PTR=12;
         private static final int AAAA=28;
         private FileDescriptor vpnFileDescriptor;
@@ -211,7 +211,7 @@ public class LocalVPNService extends VpnService {
                                                 // Type 1 is an A record and type 28 is AAAA. Other
                                                 // types for DOMAIN fall through to the normal path
                                                 // below.
-                                                if (packet.dnsPacket.q_type == 1) {
+                                                if (packet.dnsPacket.q_type == A) {
                                                     // dns-type(a)
                                                     Log.i("vnet", "AndroidEnVnicDNSWrapper");
                                                     VnetClass.Clibrary.ACKListener ACKListener = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
@@ -220,13 +220,13 @@ public class LocalVPNService extends VpnService {
                                                     // through the listener onto networkToDeviceQueue.
                                                     // Continuing keeps the query out of the UDP queue.
                                                     continue;
-                                                } else if (packet.dnsPacket.q_type == 28) {
+                                                } else if (packet.dnsPacket.q_type == AAAA) {
                                                     Log.i("vnet", "AndroidEnVnicAAAADNSWrapper");
                                                     VnetClass.Clibrary.ACKListener ACKListener = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
                                                     VnetClass.Clibrary.INSTANTCE.AndroidEnVnicAAAADNSWrapper(ACKListener, bufferToNetwork.array(), packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
                                                     continue;
                                                 }
-                                            } else if (packet.dnsPacket.q_type == 12 && packet.dnsPacket.q_domain.contains("198.in-addr.arpa")) {
+                                            } else if (packet.dnsPacket.q_type == PTR && packet.dnsPacket.q_domain.contains("198.in-addr.arpa")) {
                                                 Log.i("vnet", "AndroidEnVnicPTRDNSWrapper:" + packet.dnsPacket.q_domain);
                                                 VnetClass.Clibrary.ACKListener ACKListener = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
                                                 VnetClass.Clibrary.INSTANTCE.AndroidEnVnicPTRDNSWrapper(ACKListener, bufferToNetwork.array(), packet.dnsPacket.q_domain.replace(".in-addr.arpa", ""), packet.dnsPacket.label_length);
@@ -314,7 +314,7 @@ public class LocalVPNService extends VpnService {
         }
         this.flags=flags;
         // From API 26 a channel must exist before a notification can be posted on it.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // make FOREGROUND
             String CHANNELID = "VNET";
             NotificationChannel channel = new NotificationChannel(CHANNELID, "お知らせ", NotificationManager.IMPORTANCE_DEFAULT);

@@ -75,7 +75,7 @@ public class VnetClass{
         vpnIntent.putExtra("CODE", 1);
         // From API 26, starting a service from the background needs startForegroundService. The
         // service must then call startForeground promptly or the system stops it.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(vpnIntent);
         } else {
             context.startService(vpnIntent);
