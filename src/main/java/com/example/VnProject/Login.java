@@ -80,14 +80,11 @@ public class Login extends AsyncTask<PostData, String, String> {
                 //실제 response를 읽어오는 부분
                 StringBuilder builder = new StringBuilder();
                 String line;
-                InputStreamReader inputStreamReader = null;
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
                 reader.close();
-                if (inputStreamReader != null)
-                    inputStreamReader.close();
                 JSONObject json = new JSONObject(builder.toString());
 
                 postAns = new PostAns();
@@ -159,14 +156,11 @@ public class Login extends AsyncTask<PostData, String, String> {
                 //실제 response를 읽어오는 부분
                 StringBuilder builder = new StringBuilder();
                 String line;
-                InputStreamReader inputStreamReader = null;
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
                 reader.close();
-                if (inputStreamReader != null)
-                    inputStreamReader.close();
                 if (!builder.toString().equals("")) {
                     JSONObject json = new JSONObject(builder.toString());
 

@@ -230,23 +230,20 @@ public class PassReset extends AppCompatActivity {
         KeySpec keySpec = new PBEKeySpec(newPassword.toCharArray(), salt, 65536, 128);
 
         /*5)鍵を生成 */
-        SecretKey tmp2 = null;
+        SecretKey secretKey = null;
         try {
-            tmp2 = secretKeyFactory.generateSecret(keySpec);
+            secretKey = secretKeyFactory.generateSecret(keySpec);
         } catch (InvalidKeySpecException e) {
             e.printStackTrace();
         }
-        byte[] byte2 = tmp2.getEncoded();
 
         //16進数文字列に変換
-        for (byte b : byte2) {
+        for (byte b : secretKey.getEncoded()) {
             // A byte formatted with %02x is treated as unsigned, so 0xAB becomes "ab" and no sign
             // digits appear.
             sb.append(String.format("%02x", b));
         }
-        newPassword = sb.toString();
-
-        return newPassword;
+        return sb.toString();
     }
 
     /**
@@ -260,12 +257,12 @@ public class PassReset extends AppCompatActivity {
             /*1)疑似乱数生成器*/
             SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
             /*2)乱数の生成 */
-            byte[] tmp = new byte[saltSize];
-            secureRandom.nextBytes(tmp);
+            byte[] saltBytes = new byte[saltSize];
+            secureRandom.nextBytes(saltBytes);
 
             /*3)16進数文字列に変換 */
-            StringBuilder sb = new StringBuilder(tmp.length*2);
-            for (byte b : tmp) {
+            StringBuilder sb = new StringBuilder(saltBytes.length*2);
+            for (byte b : saltBytes) {
                 // The & 0xff masking gives the same two digits as formatting the byte directly.
                 sb.append(String.format("%02x", b&0xff));
             }
