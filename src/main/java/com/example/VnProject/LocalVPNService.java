@@ -214,22 +214,22 @@ public class LocalVPNService extends VpnService {
                                                 if (packet.dnsPacket.q_type == A) {
                                                     // dns-type(a)
                                                     Log.i("vnet", "AndroidEnVnicDNSWrapper");
-                                                    VnetClass.Clibrary.ACKListener ACKListener = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
-                                                    VnetClass.Clibrary.INSTANTCE.AndroidEnVnicDNSWrapper(ACKListener, bufferToNetwork.array(), packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
+                                                    VnetClass.Clibrary.ACKListener ackListener = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
+                                                    VnetClass.Clibrary.INSTANTCE.AndroidEnVnicDNSWrapper(ackListener, bufferToNetwork.array(), packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
                                                     // The native call now handles the buffer and answers
                                                     // through the listener onto networkToDeviceQueue.
                                                     // Continuing keeps the query out of the UDP queue.
                                                     continue;
                                                 } else if (packet.dnsPacket.q_type == AAAA) {
                                                     Log.i("vnet", "AndroidEnVnicAAAADNSWrapper");
-                                                    VnetClass.Clibrary.ACKListener ACKListener = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
-                                                    VnetClass.Clibrary.INSTANTCE.AndroidEnVnicAAAADNSWrapper(ACKListener, bufferToNetwork.array(), packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
+                                                    VnetClass.Clibrary.ACKListener ackListener = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
+                                                    VnetClass.Clibrary.INSTANTCE.AndroidEnVnicAAAADNSWrapper(ackListener, bufferToNetwork.array(), packet.dnsPacket.q_domain, packet.dnsPacket.label_length, packet.dnsPacket.q_type, packet.dnsPacket.ID, packet.udpHeader.sourcePort);
                                                     continue;
                                                 }
                                             } else if (packet.dnsPacket.q_type == PTR && packet.dnsPacket.q_domain.contains("198.in-addr.arpa")) {
                                                 Log.i("vnet", "AndroidEnVnicPTRDNSWrapper:" + packet.dnsPacket.q_domain);
-                                                VnetClass.Clibrary.ACKListener ACKListener = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
-                                                VnetClass.Clibrary.INSTANTCE.AndroidEnVnicPTRDNSWrapper(ACKListener, bufferToNetwork.array(), packet.dnsPacket.q_domain.replace(".in-addr.arpa", ""), packet.dnsPacket.label_length);
+                                                VnetClass.Clibrary.ACKListener ackListener = new VnetClass.Clibrary.ACKListener(networkToDeviceQueue, packet);
+                                                VnetClass.Clibrary.INSTANTCE.AndroidEnVnicPTRDNSWrapper(ackListener, bufferToNetwork.array(), packet.dnsPacket.q_domain.replace(".in-addr.arpa", ""), packet.dnsPacket.label_length);
                                                 continue;
                                             }
                                         }
@@ -290,9 +290,9 @@ public class LocalVPNService extends VpnService {
                         // A channel write may be partial, so loop until the whole packet has
                         // reached the tun device.
                         while (bufferFromNetwork.hasRemaining()) {
-                            int writeWrite=vpnOutput.write(bufferFromNetwork);
-                            if (writeWrite>0) {
-                                MainActivity.downByte.addAndGet(writeWrite);
+                            int writeBytes=vpnOutput.write(bufferFromNetwork);
+                            if (writeBytes>0) {
+                                MainActivity.downByte.addAndGet(writeBytes);
                             }
                         }
                     } catch (InterruptedException e) {

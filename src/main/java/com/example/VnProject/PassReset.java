@@ -37,7 +37,7 @@ public class PassReset extends AppCompatActivity {
      * Accepts 0 to 128 printable ASCII characters from '!' to '~', so spaces and non-ASCII fail.
      * Together with passMinLength, new passwords are 6 to 128 characters.
      */
-    private String email_pattern = "^[!-~]{0,128}$";
+    private String passPattern = "^[!-~]{0,128}$";
     private Boolean newSaltFlg = false;
 
     private String url = "";
@@ -92,8 +92,8 @@ public class PassReset extends AppCompatActivity {
 
         //受け取ったパスワードを表示
         if (!pass.equals("")) {
-            TextView EditText = findViewById(R.id.txtPass);
-            EditText.setText(pass);
+            TextView txtPass = findViewById(R.id.txtPass);
+            txtPass.setText(pass);
         }
     }
 
@@ -114,8 +114,8 @@ public class PassReset extends AppCompatActivity {
 
         editor.apply();
 
-        TextView EditText = findViewById(R.id.txtPass);
-        pass = EditText.getText().toString();
+        TextView txtPass = findViewById(R.id.txtPass);
+        pass = txtPass.getText().toString();
 
         DialogFragment newFragment = new PassResetDialog();
 
@@ -201,7 +201,7 @@ public class PassReset extends AppCompatActivity {
      * Shows its own toast on failure, so callers only need to return.
      */
     private Boolean isAvailablePass(String pass){
-        if(pass.matches(email_pattern)){
+        if(pass.matches(passPattern)){
             return true;
         }else{
             Toast toast = Toast.makeText(getApplicationContext(), "パスワードに使用できる文字は大文字または小文字の半角英数字、\n" + "記号のみです。", Toast.LENGTH_SHORT);

@@ -3,7 +3,6 @@ package com.example.VnProject;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -32,21 +31,21 @@ public class SettingsActivity extends AppCompatActivity {
         sharedPreferences = getSharedPreferences("DataSave",
                 MODE_PRIVATE);
 
-        TextView EditText = findViewById(R.id.txtDomain);
+        TextView txtDomain = findViewById(R.id.txtDomain);
         String domain = sharedPreferences.getString("domain", "vnet-domain.example");
-        EditText.setText(domain);
+        txtDomain.setText(domain);
 
-        TextView EditText2 = findViewById(R.id.txtMTU);
+        TextView txtMTU = findViewById(R.id.txtMTU);
         int mtu = sharedPreferences.getInt("mtu", 1300);
-        EditText2.setText(String.valueOf(mtu));
+        txtMTU.setText(String.valueOf(mtu));
 
-        TextView EditText3 = findViewById(R.id.txtprimary);
+        TextView txtPrimary = findViewById(R.id.txtprimary);
         String primary = sharedPreferences.getString("primary", "64.6.64.6");
-        EditText3.setText(primary);
+        txtPrimary.setText(primary);
 
-        TextView EditText4 = findViewById(R.id.txtsecondary);
+        TextView txtSecondary = findViewById(R.id.txtsecondary);
         String secondary = sharedPreferences.getString("secondary", "64.6.65.6");
-        EditText4.setText(secondary);
+        txtSecondary.setText(secondary);
 
         // VPNの常時接続を有効化で使用
         Switch general = findViewById(R.id.switch2);
@@ -79,27 +78,27 @@ public class SettingsActivity extends AppCompatActivity {
         String primary;
         String secondary;
 
-        TextView EditText = findViewById(R.id.txtDomain);
-        domain = EditText.getText().toString();
+        TextView txtDomain = findViewById(R.id.txtDomain);
+        domain = txtDomain.getText().toString();
         editor.putString("domain", domain);
 
-        TextView EditText2 = findViewById(R.id.txtMTU);
+        TextView txtMTU = findViewById(R.id.txtMTU);
         // Empty or non-numeric text: a toast asks for a number, nothing from this tap is saved and
         // the screen stays open.
         try {
-            mtu = Integer.valueOf(EditText2.getText().toString());
+            mtu = Integer.valueOf(txtMTU.getText().toString());
         } catch (NumberFormatException e) {
             Toast.makeText(getApplicationContext(), "MTUには数字を入力してください", Toast.LENGTH_SHORT).show();
             return;
         }
         editor.putInt("mtu", mtu);
 
-        TextView EditText3 = findViewById(R.id.txtprimary);
-        primary = EditText3.getText().toString();
+        TextView txtPrimary = findViewById(R.id.txtprimary);
+        primary = txtPrimary.getText().toString();
         editor.putString("primary", primary);
 
-        TextView EditText4 = findViewById(R.id.txtsecondary);
-        secondary = EditText4.getText().toString();
+        TextView txtSecondary = findViewById(R.id.txtsecondary);
+        secondary = txtSecondary.getText().toString();
         editor.putString("secondary", secondary);
 
         // Records that the settings have been saved at least once.

@@ -159,8 +159,8 @@ public class VnetClass{
 
             private final BlockingQueue<ByteBuffer> networkToDeviceQueue;
 
-            public ACKListener(BlockingQueue<ByteBuffer> deviceToNetworkTCPQueue, Packet referencePacket) {
-                this.networkToDeviceQueue = deviceToNetworkTCPQueue;
+            public ACKListener(BlockingQueue<ByteBuffer> networkToDeviceQueue, Packet referencePacket) {
+                this.networkToDeviceQueue = networkToDeviceQueue;
             }
             @Override
             public void dns_response(Pointer p, int nread, String answer) {
@@ -213,8 +213,8 @@ public class VnetClass{
             private final int HEADER_SIZE = 28;
 
 
-            public PnicCapMListener(BlockingQueue<ByteBuffer> deviceToNetworkTCPQueue) {
-                this.networkToDeviceQueue = deviceToNetworkTCPQueue;
+            public PnicCapMListener(BlockingQueue<ByteBuffer> networkToDeviceQueue) {
+                this.networkToDeviceQueue = networkToDeviceQueue;
             }
             @Override
             public void vnic_w(com.sun.jna.Pointer p, int nread) {
