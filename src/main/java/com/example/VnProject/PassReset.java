@@ -80,15 +80,10 @@ public class PassReset extends AppCompatActivity {
         CheckBox checkBox2 = findViewById(R.id.checkBox2);
         checkBox2.setChecked(isSalt);
 
-        // Same key as above. The saved isSalt flag is shared by all IDs and only sets the checkbox:
-        // the current password counts as salted when a salt is stored for this ID. Otherwise salt
-        // stays "".
+        // The saved isSalt flag is shared by all IDs and only sets the checkbox: the current
+        // password counts as salted when a salt is stored for this ID, and salt is that key's value.
         isSalt = !key.equals("");
-        if(isSalt){
-            salt = sharedPreferences.getString(domain + "_" + fqdn, "");
-        }else{
-            salt = "";
-        }
+        salt = key;
 
         //受け取ったパスワードを表示
         if (!pass.equals("")) {
